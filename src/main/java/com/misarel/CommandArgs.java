@@ -119,7 +119,7 @@ public class CommandArgs {
 
         setInDexes(line.getOptionValue("d"));
         setOutputDir(line.getOptionValue("o"));
-        setMaxMethod(Integer.parseInt(line.getOptionValue("m")));
+        setMaxMethod(Integer.parseInt(line.getOptionValue("m", "65536")));
         setFilter_class(line.getOptionValue("f"));
         return true;
     }

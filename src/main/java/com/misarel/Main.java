@@ -73,7 +73,7 @@ public class Main {
      * has no more than max method ids.
      */
     public static int mv_smali(String filepath, int len, int max, List<String> filtel) {
-        int indexOf = filepath.indexOf("/classes");
+        int indexOf = filepath.lastIndexOf("/classes");
         if (indexOf == -1) {
             return 0;
         }
@@ -91,12 +91,12 @@ public class Main {
         System.out.println("this file:" + filepath + " method size=" + size);
         if (size > max) {
             List<Integer> mved_class_id = new ArrayList<Integer>();
-            // The smali directory is the text before the first dot in the whole path, so
+            // The smali directory is the path up to the first dot in the file name, so
             // /in/classes2.dex decodes into /in/classes2.
-            String filedir = filepath.split("\\.")[0];
+            String filedir = filepath.replaceFirst("\\.[^/]*$", "");
             runCMD("rm -rf " + filedir);
             runCMD("apktool bs " + filepath + " -o " + filedir);
-            // Keeps the path through "/classes" (8 characters) and appends len+1, so
+            // Keeps the path through the last "/classes" (8 characters) and appends len+1, so
             // "/in/classes2.dex" with len 3 gives "/in/classes4".
             String newDir = filepath.substring(0, indexOf + 8) + (len + 1);
             runCMD("mkdir " + newDir);
@@ -163,7 +163,7 @@ public class Main {
                     }
                     short[] interfaces = classDef.getInterfaces();
                     for (int ijjj = 0; ijjj < interfaces.length; ijjj++) {
-                        if (interfaces[ijjj] == mved_class_id.get(i)) {
+                        if ((interfaces[ijjj] & 0xffff) == mved_class_id.get(i)) {
                             String class_name = dex.typeNames().get(classDef.getTypeIndex());
                             mvSmali(class_name, newDir, filedir);
                             System.out.println("有子类没有移动。（接口）重新移动:" + class_name);
@@ -207,7 +207,7 @@ public class Main {
         System.out.println("this file:" + filepath + " method size=" + size);
         if (size > max) {
             List<Integer> mved_class_id = new ArrayList<Integer>();
-            String filedir = filepath.split("\\.")[0];
+            String filedir = filepath.replaceFirst("\\.[^/]*$", "");
 
             runCMD("apktool bs " + filepath + " -o " + filedir);
             runCMD("mkdir " + newDir);
@@ -266,7 +266,7 @@ public class Main {
                     }
                     short[] interfaces = classDef.getInterfaces();
                     for (int ijjj = 0; ijjj < interfaces.length; ijjj++) {
-                        if (interfaces[ijjj] == mved_class_id.get(i)) {
+                        if ((interfaces[ijjj] & 0xffff) == mved_class_id.get(i)) {
                             String class_name = dex.typeNames().get(classDef.getTypeIndex());
                             mvSmali(class_name, newDir, filedir);
                             System.out.println("有子类没有移动。（接口）重新移动:" + class_name);
@@ -344,7 +344,7 @@ public class Main {
             int mv_smali = mv_smali(fileList.get(i).getAbsolutePath(), fileList.size(), CommandArgs.getInstance().getMaxMethod() , CommandArgs.getInstance().getFilter_class());
 
             if (mv_smali != 0) {
-                String file = fileList.get(i).getAbsolutePath().split("\\.")[0];
+                String file = fileList.get(i).getAbsolutePath().replaceFirst("\\.[^/]*$", "");
                 // For an input named classesN.dex this writes back to the path freed by the _back
                 // rename, so the mv below moves the rebuilt dex.
                 runCMD("apktool s " + file + " -o " + file + ".dex");

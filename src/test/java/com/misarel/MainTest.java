@@ -71,7 +71,7 @@ public class MainTest {
 
     @Test
     public void mainMovesClassesInDexOrderUntilEnough() throws IOException {
-        File dir = tmp.newFolder("in");
+        File dir = tmp.newFolder("in.d");
         File classes = dex(new File(dir, "classes.dex"), "Lp/A;" + OBJECT, "Lp/B;" + OBJECT, "Lp/C;" + OBJECT, "Lp/D;" + OBJECT);
         File out = new File(dir, "out");
 
@@ -82,11 +82,17 @@ public class MainTest {
         assertTrue(exists(new File(dir, "classes"), "p/C", "p/D"));
         assertFalse(exists(out, "p/C"));
         assertTrue(classes.exists());
+
+        // Without -m the limit is 65536 less 2000, so nothing more moves.
+        File kept = new File(dir, "kept");
+        Main.main(new String[]{"-d", classes.getPath(), "-o", kept.getPath()});
+        assertEquals(0, kept.list().length);
     }
 
     @Test
     public void mainV1RebuildsEachDexAndAddsTheNextOne() throws IOException {
-        File dir = tmp.newFolder("in");
+        // A dot and "/classes" in the folder's path must not change where the smali trees go.
+        File dir = tmp.newFolder("classes.in");
         dex(new File(dir, "classes.dex"), "Lp/A;" + OBJECT, "Lp/B;" + OBJECT, "Lp/C;" + OBJECT, "Lp/D;" + OBJECT);
         dex(new File(dir, "classes2.dex"), "Lq/E;" + OBJECT);
         File out = tmp.newFolder("out");
