@@ -39,17 +39,17 @@ public class Main {
     public static void mvSmali(String class_name, String newDir, String filedir) {
         // class_name is a type descriptor: "Lcom/a/B;" becomes "com/a/B", so newDir/com/a/B.smali
         // is the target and newDir/com/a/ is created first.
-        String class_name1 = class_name.substring(1, class_name.length() - 1);
-        String class_smali_name = newDir + File.separator + class_name1;
-        String[] class_smali_dir_name = class_smali_name.split("/");
-        String class_smali_dir_name1 = class_smali_name.substring(0, class_smali_name.length() - class_smali_dir_name[class_smali_dir_name.length - 1].length());
-        File file_from = new File(filedir + File.separator + class_name1 + ".smali");
-        File file_to = new File(newDir + File.separator + class_name1 + ".smali");
+        String class_path = class_name.substring(1, class_name.length() - 1);
+        String class_smali_name = newDir + File.separator + class_path;
+        String[] class_smali_parts = class_smali_name.split("/");
+        String class_smali_dir = class_smali_name.substring(0, class_smali_name.length() - class_smali_parts[class_smali_parts.length - 1].length());
+        File file_from = new File(filedir + File.separator + class_path + ".smali");
+        File file_to = new File(newDir + File.separator + class_path + ".smali");
         // If either path resolves outside its base, the class is left in place without notice.
         if (!isInside(new File(filedir), file_from) || !isInside(new File(newDir), file_to)) {
             return;
         }
-        new File(class_smali_dir_name1).mkdirs();
+        new File(class_smali_dir).mkdirs();
         file_from.renameTo(file_to);
     }
 
@@ -72,7 +72,7 @@ public class Main {
      * Returns methods moved, or 0 when the path lacks "/classes", the dex cannot be read, or it
      * has no more than max method ids.
      */
-    public static int mv_smali(String filepath, int len, int max, List<String> filtel) {
+    public static int mv_smali(String filepath, int len, int max, List<String> filter) {
         int indexOf = filepath.lastIndexOf("/classes");
         if (indexOf == -1) {
             return 0;
@@ -90,7 +90,7 @@ public class Main {
 
         System.out.println("this file:" + filepath + " method size=" + size);
         if (size > max) {
-            List<Integer> mved_class_id = new ArrayList<Integer>();
+            List<Integer> moved_class_id = new ArrayList<Integer>();
             // The smali directory is the path up to the first dot in the file name, so
             // /in/classes2.dex decodes into /in/classes2.
             String filedir = filepath.replaceFirst("\\.[^/]*$", "");
@@ -112,18 +112,18 @@ public class Main {
                 int supertypeIndex = classDef.getSupertypeIndex();
                 short[] interfaces = classDef.getInterfaces();
 
-                boolean isfiltel_class = false;
-                String supert_class_name = dex.typeNames().get(supertypeIndex);
-                for (int i = 0; i < filtel.size(); i++) {
+                boolean is_filter_class = false;
+                String super_class_name = dex.typeNames().get(supertypeIndex);
+                for (int i = 0; i < filter.size(); i++) {
                     // Filters are prefixes of the type descriptor, so they must look like
                     // "Lcom/foo/". Empty entries are ignored.
-                    if (!filtel.get(i).equals("") && class_name.startsWith(filtel.get(i))) {
+                    if (!filter.get(i).equals("") && class_name.startsWith(filter.get(i))) {
                         System.out.println("过滤类：" + class_name + "    不处理");
-                        isfiltel_class = true;
+                        is_filter_class = true;
                         break;
                     }
                 }
-                if (isfiltel_class) {
+                if (is_filter_class) {
                     continue;
                 }
                 ClassData classData = dex.readClassData(classDef);
@@ -131,7 +131,7 @@ public class Main {
 
                 int method_length = methods.length;
 
-                System.out.println(class_name + "  extend " + supert_class_name + " :  " + method_length);
+                System.out.println(class_name + "  extend " + super_class_name + " :  " + method_length);
 
                 // Checked before each move, so the last class moved may overshoot. The target is
                 // method ids minus max: 70000 ids with max 63536 means 6464. moved_method counts
@@ -141,7 +141,7 @@ public class Main {
                     System.out.println("移动的方法数 已经够了。不移动了");
                     break;
                 }
-                mved_class_id.add(classDef.getTypeIndex());
+                moved_class_id.add(classDef.getTypeIndex());
 
                 mvSmali(class_name, newDir, filedir);
                 moved_method += method_length;
@@ -152,18 +152,18 @@ public class Main {
             // A class whose superclass or a directly listed interface was moved above goes along
             // too. Only one level is followed, and these moves are not added to moved_method.
             for (ClassDef classDef : classDefs) {
-                int Supert_typeIndex = classDef.getSupertypeIndex();
+                int supertypeIndex = classDef.getSupertypeIndex();
 
-                for (int i = 0; i < mved_class_id.size(); i++) {
-                    if (Supert_typeIndex == mved_class_id.get(i)) {
+                for (int i = 0; i < moved_class_id.size(); i++) {
+                    if (supertypeIndex == moved_class_id.get(i)) {
                         String class_name = dex.typeNames().get(classDef.getTypeIndex());
                         mvSmali(class_name, newDir, filedir);
                         System.out.println("有子类没有移动。(继承)重新移动:" + class_name);
                         break;
                     }
                     short[] interfaces = classDef.getInterfaces();
-                    for (int ijjj = 0; ijjj < interfaces.length; ijjj++) {
-                        if ((interfaces[ijjj] & 0xffff) == mved_class_id.get(i)) {
+                    for (int j = 0; j < interfaces.length; j++) {
+                        if ((interfaces[j] & 0xffff) == moved_class_id.get(i)) {
                             String class_name = dex.typeNames().get(classDef.getTypeIndex());
                             mvSmali(class_name, newDir, filedir);
                             System.out.println("有子类没有移动。（接口）重新移动:" + class_name);
@@ -188,7 +188,7 @@ public class Main {
      * Same split as mv_smali, but newDir is supplied, the smali directory is not removed first and
      * the original dex is kept.
      */
-    public static int mv_smali_v2(String filepath, int max, List<String> filtel, String newDir) {
+    public static int mv_smali_v2(String filepath, int max, List<String> filter, String newDir) {
         int indexOf = filepath.indexOf("/classes");
         if (indexOf == -1) {
             return 0;
@@ -206,7 +206,7 @@ public class Main {
 
         System.out.println("this file:" + filepath + " method size=" + size);
         if (size > max) {
-            List<Integer> mved_class_id = new ArrayList<Integer>();
+            List<Integer> moved_class_id = new ArrayList<Integer>();
             String filedir = filepath.replaceFirst("\\.[^/]*$", "");
 
             runCMD("apktool bs " + filepath + " -o " + filedir);
@@ -222,16 +222,16 @@ public class Main {
                 int supertypeIndex = classDef.getSupertypeIndex();
                 short[] interfaces = classDef.getInterfaces();
 
-                boolean isfiltel_class = false;
-                String supert_class_name = dex.typeNames().get(supertypeIndex);
-                for (int i = 0; i < filtel.size(); i++) {
-                    if (!filtel.get(i).equals("") && class_name.startsWith(filtel.get(i))) {
+                boolean is_filter_class = false;
+                String super_class_name = dex.typeNames().get(supertypeIndex);
+                for (int i = 0; i < filter.size(); i++) {
+                    if (!filter.get(i).equals("") && class_name.startsWith(filter.get(i))) {
                         System.out.println("过滤类：" + class_name + "    不处理");
-                        isfiltel_class = true;
+                        is_filter_class = true;
                         break;
                     }
                 }
-                if (isfiltel_class) {
+                if (is_filter_class) {
                     continue;
                 }
                 ClassData classData = dex.readClassData(classDef);
@@ -239,14 +239,14 @@ public class Main {
 
                 int method_length = methods.length;
 
-                System.out.println(class_name + "  extend " + supert_class_name + " :  " + method_length);
+                System.out.println(class_name + "  extend " + super_class_name + " :  " + method_length);
 
                 if (moved_method >= dex.methodIds().size() - max) {
 
                     System.out.println("移动的方法数 已经够了。不移动了");
                     break;
                 }
-                mved_class_id.add(classDef.getTypeIndex());
+                moved_class_id.add(classDef.getTypeIndex());
 
                 mvSmali(class_name, newDir, filedir);
                 moved_method += method_length;
@@ -255,18 +255,18 @@ public class Main {
             }
 
             for (ClassDef classDef : classDefs) {
-                int Supert_typeIndex = classDef.getSupertypeIndex();
+                int supertypeIndex = classDef.getSupertypeIndex();
 
-                for (int i = 0; i < mved_class_id.size(); i++) {
-                    if (Supert_typeIndex == mved_class_id.get(i)) {
+                for (int i = 0; i < moved_class_id.size(); i++) {
+                    if (supertypeIndex == moved_class_id.get(i)) {
                         String class_name = dex.typeNames().get(classDef.getTypeIndex());
                         mvSmali(class_name, newDir, filedir);
                         System.out.println("有子类没有移动。(继承)重新移动:" + class_name);
                         break;
                     }
                     short[] interfaces = classDef.getInterfaces();
-                    for (int ijjj = 0; ijjj < interfaces.length; ijjj++) {
-                        if ((interfaces[ijjj] & 0xffff) == mved_class_id.get(i)) {
+                    for (int j = 0; j < interfaces.length; j++) {
+                        if ((interfaces[j] & 0xffff) == moved_class_id.get(i)) {
                             String class_name = dex.typeNames().get(classDef.getTypeIndex());
                             mvSmali(class_name, newDir, filedir);
                             System.out.println("有子类没有移动。（接口）重新移动:" + class_name);
@@ -322,9 +322,9 @@ public class Main {
         runCMD("rm -rf " + outputDir);
         runCMD("mkdir " + outputDir);
 
-        File[] list5 = new File(CommandArgs.getInstance().getInDexes()).listFiles();
+        File[] files = new File(CommandArgs.getInstance().getInDexes()).listFiles();
         List<File> fileList = new ArrayList<>();
-        fileList.addAll(Arrays.asList(list5));
+        fileList.addAll(Arrays.asList(files));
         //只保留名称含 classes 的文件
         for (int i = 0; i < fileList.size(); i++) {
             // i-- keeps the element that shifts into slot i from being skipped.
@@ -341,9 +341,9 @@ public class Main {
         /*移动dex*/
         for (int i = 0; i < fileList.size(); i++) {
 
-            int mv_smali = mv_smali(fileList.get(i).getAbsolutePath(), fileList.size(), CommandArgs.getInstance().getMaxMethod() , CommandArgs.getInstance().getFilter_class());
+            int moved_method = mv_smali(fileList.get(i).getAbsolutePath(), fileList.size(), CommandArgs.getInstance().getMaxMethod() , CommandArgs.getInstance().getFilter_class());
 
-            if (mv_smali != 0) {
+            if (moved_method != 0) {
                 String file = fileList.get(i).getAbsolutePath().replaceFirst("\\.[^/]*$", "");
                 // For an input named classesN.dex this writes back to the path freed by the _back
                 // rename, so the mv below moves the rebuilt dex.
