@@ -110,7 +110,6 @@ public class Main {
                 String class_name = dex.typeNames().get(classDef.getTypeIndex());
 
                 int supertypeIndex = classDef.getSupertypeIndex();
-                short[] interfaces = classDef.getInterfaces();
 
                 boolean is_filter_class = false;
                 String super_class_name = dex.typeNames().get(supertypeIndex);
@@ -220,7 +219,6 @@ public class Main {
                 String class_name = dex.typeNames().get(classDef.getTypeIndex());
 
                 int supertypeIndex = classDef.getSupertypeIndex();
-                short[] interfaces = classDef.getInterfaces();
 
                 boolean is_filter_class = false;
                 String super_class_name = dex.typeNames().get(supertypeIndex);
