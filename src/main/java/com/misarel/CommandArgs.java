@@ -35,10 +35,10 @@ public class CommandArgs {
         this.outputDir = outputDir;
     }
 
-    private List filter_class = new ArrayList();
+    private List<String> filter_class = new ArrayList<String>();
 
 
-    public List getFilter_class() {
+    public List<String> getFilter_class() {
         return filter_class;
     }
 
@@ -100,8 +100,6 @@ public class CommandArgs {
         options.addOption("m", "max", true, "set max method size of the new dex");
         options.addOption("f", "filter", true, "set filter class  of the new dex");
         options.addOption(dexIn);
-        options.addOption(dexOut);
-
         options.addOption(dexOut);
 
         //用来解析参数
